@@ -1,0 +1,20 @@
+package com.jalderen.sdk.utils;
+
+import android.util.Log;
+
+public class LogUtils {
+
+    private static final String TAG = "JalderenSdk";
+
+    private LogUtils() {
+
+    }
+
+    public static void d(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    public static void e(String msg) {
+        Log.e(TAG, msg);
+    }
+}
