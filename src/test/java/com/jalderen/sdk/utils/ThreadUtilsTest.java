@@ -15,11 +15,12 @@ import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreadUtilsTest {
 
-    private static String threadNameOf(java.util.function.Consumer<Runnable> pool) throws Exception {
+    private static String threadNameOf(Consumer<Runnable> pool) throws Exception {
         CompletableFuture<String> name = new CompletableFuture<>();
         pool.accept(() -> name.complete(Thread.currentThread().getName()));
         return name.get(10, TimeUnit.SECONDS);
