@@ -113,14 +113,18 @@ public class ModifyApkCommentDataV2 {
         }
     }
 
+    @SuppressWarnings("TryFinallyCanBeTryWithResources")
     private static byte[] readDataByOffset(File file, long offset, int readSize) throws Exception {
         InputStream inputStream = new FileInputStream(file);
-        // skip and read may return fewer bytes than asked; their results are not checked.
-        inputStream.skip(offset);
-        byte[] readBytes = new byte[readSize];
-        inputStream.read(readBytes, 0, readSize);
-        inputStream.close();
-        return readBytes;
+        try {
+            // skip and read may return fewer bytes than asked; their results are not checked.
+            inputStream.skip(offset);
+            byte[] readBytes = new byte[readSize];
+            inputStream.read(readBytes, 0, readSize);
+            return readBytes;
+        } finally {
+            inputStream.close();
+        }
     }
 
     private static byte[] readReserveData(File file, long offset, int len) throws Exception {

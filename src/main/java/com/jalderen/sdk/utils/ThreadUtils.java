@@ -84,13 +84,13 @@ public class ThreadUtils
         }
     }
 
-    public static void runOnScheduledThread(final Runnable runnable, long delay, TimeUnit timeUnit)
+    public synchronized static void runOnScheduledThread(final Runnable runnable, long delay, TimeUnit timeUnit)
     {
 
         if (runnable != null)
         {
             // The scheduler is rebuilt after shutDownScheduleExecutor(), so scheduling keeps
-            // working. The check and the replacement are not synchronized.
+            // working. The check, the replacement and the shutdown hold the class lock.
             if (ScheduledExecutor.isShutdown())
             {
                 ScheduledExecutor = Executors.newScheduledThreadPool(4, factory("Taurus_ScheduledThreadPool", 0));
@@ -100,7 +100,7 @@ public class ThreadUtils
         }
     }
 
-    public static void shutDownScheduleExecutor()
+    public synchronized static void shutDownScheduleExecutor()
     {
         if (!ScheduledExecutor.isShutdown())
         {

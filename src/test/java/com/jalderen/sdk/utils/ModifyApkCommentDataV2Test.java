@@ -11,7 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +25,21 @@ public class ModifyApkCommentDataV2Test {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** How many of this process's descriptors are open on the file (Linux's /proc/self/fd). */
+    private static int openDescriptors(File file) throws IOException {
+        int count = 0;
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    count += Files.readSymbolicLink(descriptor).equals(file.toPath()) ? 1 : 0;
+                } catch (IOException closedMeanwhile) {
+                    // the descriptor was closed while the folder was read
+                }
+            }
+        }
+        return count;
+    }
 
     @Test
     public void readsChannelEntryOfSigningBlock() throws Exception {
@@ -50,6 +69,12 @@ public class ModifyApkCommentDataV2Test {
 
         assertEquals(ModifyApkCommentDataV2.RESULT_ERROR_UN_KNOWN,
                 ModifyApkCommentDataV2.getCommentDataFromApkFile(new File(folder.getRoot(), "missing.apk").getPath()));
+
+        // A plain zip has no block: a read fails there, and the file must be left closed.
+        File noBlock = ApkFiles.write(folder.getRoot(), ApkFiles.zip());
+        assertEquals(ModifyApkCommentDataV2.RESULT_ERROR_UN_KNOWN,
+                ModifyApkCommentDataV2.getCommentDataFromApkFile(noBlock.getPath()));
+        assertEquals(0, openDescriptors(noBlock));
 
         for (String marker : new String[]{ModifyApkCommentDataV2.RESULT_ERROR_SIZE_ERROR,
                 ModifyApkCommentDataV2.RESULT_ERROR_SIGN_ERROR, ModifyApkCommentDataV2.RESULT_ERROR_UN_KNOWN, ""}) {
