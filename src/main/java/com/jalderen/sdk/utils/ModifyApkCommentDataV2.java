@@ -54,46 +54,45 @@ public class ModifyApkCommentDataV2 {
             String comment = zipFile.getComment();
             int totalLength = (comment == null || comment.isEmpty() ? 0 : comment.getBytes().length);
             File file = new File(source);
-            // All multi-byte fields are little-endian; readReserveData reverses them so
+            // All multi-byte fields are little-endian; readReversedData reverses them so
             // ByteBuffer's big-endian reads decode them correctly.
-            byte[] eocdSign = readReserveData(file, file.length() - 22, 4);
+            byte[] eocdSign = readReversedData(file, file.length() - 22, 4);
             int targetEocdSign = ByteBuffer.wrap(eocdSign).getInt();
             if (targetEocdSign != CENTRAL_DIRECTORY_END_SIGN) {
                 return RESULT_ERROR_SIGN_ERROR;
             }
-            int centerDirectorySize = totalLength + 22;
+            int eocdSize = totalLength + 22;
             // EOCD is 22 bytes plus the comment, and its offset 16 holds the CD start. Subtracting
             // 24 steps back over the block's trailing size(8) + magic(16), landing on the trailing
             // size field.
-            long centerDirectoryOffset = ByteBuffer.wrap(readReserveData(file, file.length() - centerDirectorySize + 16, 4)).getInt() - 24; // 减去签名块末尾的 size(8) + magic(16)
-            long center_idr_end = centerDirectoryOffset;
-            long size_of_cdoffset = ByteBuffer.wrap(readReserveData(file, center_idr_end, 8)).getLong();
+            long blockEndSizeOffset = ByteBuffer.wrap(readReversedData(file, file.length() - eocdSize + 16, 4)).getInt() - 24; // 减去签名块末尾的 size(8) + magic(16)
+            long blockEndSize = ByteBuffer.wrap(readReversedData(file, blockEndSizeOffset, 8)).getLong();
             // The trailing size excludes the leading size field, so start = trailing size position
             // - size + 16. Example: trailing size at 1000 with size 200 gives a leading size at
             // 816.
-            long cdoffset = center_idr_end - size_of_cdoffset + 16;
-            long size_of_cd = ByteBuffer.wrap(readReserveData(file, cdoffset, 8)).getLong();
+            long blockStartOffset = blockEndSizeOffset - blockEndSize + 16;
+            long blockStartSize = ByteBuffer.wrap(readReversedData(file, blockStartOffset, 8)).getLong();
             // The leading and trailing sizes must match, otherwise this is not a signing block.
-            if (size_of_cdoffset != size_of_cd) {
+            if (blockEndSize != blockStartSize) {
                 return RESULT_ERROR_SIZE_ERROR;
             }
-            long cdsign_offset = cdoffset + 8;
+            long entryOffset = blockStartOffset + 8;
 
             // Only the first five entries are scanned; a channel entry stored later is not found.
             for (int j = 0; j < 5; j++) {
-                long repeate_data_size = ByteBuffer.wrap(readReserveData(file, cdsign_offset, 8)).getLong();
-                long real_data_start = cdsign_offset + 8;
-                int id = ByteBuffer.wrap(readReserveData(file, real_data_start, 4)).getInt();
+                long entrySize = ByteBuffer.wrap(readReversedData(file, entryOffset, 8)).getLong();
+                long dataStart = entryOffset + 8;
+                int id = ByteBuffer.wrap(readReversedData(file, dataStart, 4)).getInt();
                 if (id == CHANNEL_KV_ID) {
-                    long content_start = real_data_start + 4;
+                    long contentStart = dataStart + 4;
                     // The entry length counts the 4-byte id, so the content is 4 bytes shorter.
-                    long content_size = repeate_data_size - 4;
-                    byte[] contentData = readDataByOffset(file, content_start, (int) content_size);
+                    long contentSize = entrySize - 4;
+                    byte[] contentData = readDataByOffset(file, contentStart, (int) contentSize);
                     return new String(contentData, StandardCharsets.UTF_8);
                 } else {
-                    // 使用指定的地址加上指定的下一个repeate_data的大小
-                    cdsign_offset = real_data_start + repeate_data_size;
-                    if (cdsign_offset >= centerDirectoryOffset) {
+                    // 使用指定的地址加上指定的下一个entry的大小
+                    entryOffset = dataStart + entrySize;
+                    if (entryOffset >= blockEndSizeOffset) {
                         break;
                     }
                 }
@@ -127,7 +126,7 @@ public class ModifyApkCommentDataV2 {
         }
     }
 
-    private static byte[] readReserveData(File file, long offset, int len) throws Exception {
+    private static byte[] readReversedData(File file, long offset, int len) throws Exception {
         byte[] readBytes = readDataByOffset(file, offset, len);
         reverseByteArray(readBytes);
         return readBytes;
