@@ -2,6 +2,7 @@ package com.jalderen.sdk.utils;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.os.StrictMode;
 
 import java.util.concurrent.BlockingQueue;
@@ -23,12 +24,12 @@ public class ThreadUtils
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
     private static ThreadPoolExecutor ioExecutor;
     private static ThreadPoolExecutor cpuExecutor;
-    private static ScheduledExecutorService ScheduledExecutor;
+    private static ScheduledExecutorService scheduledExecutor;
 
     static
     {
         NUMBER_OF_CPU_CORES = Runtime.getRuntime().availableProcessors();
-        ScheduledExecutor = Executors.newScheduledThreadPool(4, factory("Taurus_ScheduledThreadPool", 0));
+        scheduledExecutor = Executors.newScheduledThreadPool(4, factory("Taurus_ScheduledThreadPool", Process.THREAD_PRIORITY_DEFAULT));
         //io密集型线程
         blockCoefficient = 0.5;
         // With a coefficient of 0.5 this doubles the core count, for example 4 cores gives at most
@@ -91,20 +92,20 @@ public class ThreadUtils
         {
             // The scheduler is rebuilt after shutDownScheduleExecutor(), so scheduling keeps
             // working. The check, the replacement and the shutdown hold the class lock.
-            if (ScheduledExecutor.isShutdown())
+            if (scheduledExecutor.isShutdown())
             {
-                ScheduledExecutor = Executors.newScheduledThreadPool(4, factory("Taurus_ScheduledThreadPool", 0));
+                scheduledExecutor = Executors.newScheduledThreadPool(4, factory("Taurus_ScheduledThreadPool", Process.THREAD_PRIORITY_DEFAULT));
             }
             // A null runnable is ignored without error.
-            ScheduledExecutor.schedule(runnable, delay, timeUnit);
+            scheduledExecutor.schedule(runnable, delay, timeUnit);
         }
     }
 
     public synchronized static void shutDownScheduleExecutor()
     {
-        if (!ScheduledExecutor.isShutdown())
+        if (!scheduledExecutor.isShutdown())
         {
-            ScheduledExecutor.shutdown();
+            scheduledExecutor.shutdown();
         }
     }
 
