@@ -23,7 +23,7 @@ public class TaurusDeviceUtils {
             return androidID;
         }
         ContentResolver cr = EventReport.getInstance().getContext().getContentResolver();
-        androidID = Settings.Secure.getString(cr, "android_id");
+        androidID = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
         //处理9774d56d682e549c的情况
         if ("9774d56d682e549c".equals(androidID)) {
             return "";
@@ -39,7 +39,7 @@ public class TaurusDeviceUtils {
      */
     public synchronized static boolean isChangeAid() {
         ContentResolver cr = EventReport.getInstance().getContext().getContentResolver();
-        String aid = Settings.Secure.getString(cr, "android_id");
+        String aid = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
         //9774d56d682e549c的情况不处理
         if ("9774d56d682e549c".equals(androidID)) {
             return false;
